@@ -190,6 +190,11 @@ public final class MensaplanFragment extends ListFragment {
 			}
 		}
 
+		// No matching day, or an error entry left out while a download runs: nothing to show
+		if (menu == null) {
+			return;
+		}
+
 		// Create the final list
 		SeparatedListAdapter adapter = new SeparatedListAdapter(getActivity());
         adapter.addSection(mDate,
