@@ -70,6 +70,7 @@ public class MainActivityTest {
 	@After
 	public void tearDown() {
 		mServer.stop();
+		mServed.delete();
 	}
 
 	private static String date(int tab, String pattern) {
