@@ -106,12 +106,12 @@ public class MainActivityTest {
 		Files.write(file.toPath(), content.getBytes("UTF-8"));
 	}
 
-	/** Runs the downloads, and those they start, to their end. */
+	/** Runs the downloads, and those they start, to their end, in five rounds at most. */
 	private void await(MainActivity activity) {
-		do {
+		for (int round = 0; round < 5 && (round == 0 || activity.isDownloadInProgress()); round++) {
 			mDownloads.runAll();
 			shadowOf(Looper.getMainLooper()).idle();
-		} while (activity.isDownloadInProgress());
+		}
 	}
 
 	private MainActivity start() {
