@@ -82,16 +82,6 @@ public class SeparatedListAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public boolean areAllItemsEnabled() {
-		return false;
-	}
-
-	@Override
-	public boolean isEnabled(int position) {
-		return getItemViewType(position) != TYPE_SECTION_HEADER;
-	}
-
-	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		int[] at = locate(position);
 		return (at[1] < 0) ? mHeaders.getView(at[0], convertView, parent)
