@@ -161,8 +161,9 @@ public class JSONMensaplanParser {
 		// week's dates on Saturdays and Sundays.
 		if (cal.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY 
 				|| cal.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
-			// Get the next week number on Saturdays and Sundays
-			return (cal.get(Calendar.WEEK_OF_YEAR) + 1);
+			// Get the next week number on Saturdays and Sundays, which is 1 after a year's last week
+			cal.add(Calendar.WEEK_OF_YEAR, 1);
+			return cal.get(Calendar.WEEK_OF_YEAR);
 		} else {
 			return cal.get(Calendar.WEEK_OF_YEAR);
 		}

@@ -264,7 +264,10 @@ public class MainActivity extends ActionBarActivity
 				// is first pressed it is null, and no progress indicator is shown.
 				mRefreshMenuItem = item;
 				setDays();
-				new DownloadAsyncTask(this).execute(new String[] {JSON_URL});
+				// A running download already fetches the file; a second one would delete it
+				if (!mDownloadInProgress) {
+					new DownloadAsyncTask(this).execute(new String[] {JSON_URL});
+				}
 				break;
 			case R.id.menu_opening_hours:
 				// Start the new activity
@@ -314,10 +317,10 @@ public class MainActivity extends ActionBarActivity
 		
 		// We need to adapt the week number in case the current day is Saturday or Sunday
 		// here as well 
-		int week = 0;
+		int week = cal.get(Calendar.WEEK_OF_YEAR);
 		// The default-locale calendar decides the week start. With a Monday start, Saturday and
 		// Sunday jump to next week. With a Sunday start, only Saturday jumps, because Sunday
-		// already belongs to the upcoming Monday–Friday. Other week starts leave week at 0.
+		// already belongs to the upcoming Monday–Friday. Other week starts keep the current week.
 		switch (cal.getFirstDayOfWeek()) {
 			case Calendar.MONDAY:
 			if (cal.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY
@@ -340,8 +343,8 @@ public class MainActivity extends ActionBarActivity
 			break;
 		}
 		
-		// Make sure the calendar uses the right week
-		cal.set(Calendar.WEEK_OF_YEAR, week);
+		// Make sure the calendar uses the right week; moving by weeks keeps the year right at its end
+		cal.add(Calendar.WEEK_OF_YEAR, week - cal.get(Calendar.WEEK_OF_YEAR));
 		
 		week = cal.get(Calendar.WEEK_OF_YEAR);
 

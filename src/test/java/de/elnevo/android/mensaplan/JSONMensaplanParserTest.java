@@ -67,6 +67,8 @@ public class JSONMensaplanParserTest {
 		// Saturday and Sunday before week 11 count as week 11: not outdated, but no day matches
 		assertNull(getMenu(file(WEEK_11), "08.03.2014", LocationEnum.MENSA, false));
 		assertNull(getMenu(file(WEEK_11), "09.03.2014", LocationEnum.MENSA, false));
+		// The last week's weekend counts as week 1 of the new year
+		assertNull(getMenu(file("{\"weekNumber\":1,\"days\":[]}"), "27.12.2025", LocationEnum.MENSA, false));
 	}
 
 	@Test

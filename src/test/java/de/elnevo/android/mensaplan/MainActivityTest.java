@@ -50,7 +50,7 @@ public class MainActivityTest {
 	private static final Calendar TODAY = Calendar.getInstance(Locale.GERMANY);
 	private static final boolean WEEKEND = TODAY.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY
 			|| TODAY.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY;
-	private static final int WEEK = TODAY.get(Calendar.WEEK_OF_YEAR) + (WEEKEND ? 1 : 0);
+	private static final int WEEK = shown().get(Calendar.WEEK_OF_YEAR);
 	private static final int TODAY_TAB = WEEKEND ? 0 : TODAY.get(Calendar.DAY_OF_WEEK) - Calendar.MONDAY;
 
 	private final Context mContext = RuntimeEnvironment.getApplication();
@@ -73,9 +73,14 @@ public class MainActivityTest {
 		mServed.delete();
 	}
 
+	private static Calendar shown() {
+		Calendar day = (Calendar) TODAY.clone();
+		day.add(Calendar.DAY_OF_MONTH, WEEKEND ? 7 : 0);
+		return day;
+	}
+
 	private static String date(int tab, String pattern) {
-		Calendar monday = (Calendar) TODAY.clone();
-		monday.add(Calendar.DAY_OF_MONTH, WEEKEND ? 7 : 0);
+		Calendar monday = shown();
 		monday.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
 		monday.add(Calendar.DAY_OF_MONTH, tab);
 		return new SimpleDateFormat(pattern).format(monday.getTime());
@@ -288,6 +293,9 @@ public class MainActivityTest {
 
 		assertEquals(Arrays.asList(date(TODAY_TAB, "dd.MM.yyyy"), mContext.getString(R.string.error),
 				mContext.getString(R.string.error_no_data)), page(activity));
+
+		// Pages restored after a rotation parse the file before they are shown: no crash
+		Robolectric.buildActivity(MainActivity.class).setup().recreate();
 	}
 
 	@Test
