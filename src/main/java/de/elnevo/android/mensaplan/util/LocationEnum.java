@@ -41,10 +41,9 @@ public enum LocationEnum
 		throw locationNotFound(location);
 	}
 	
-	@SuppressWarnings("serial")
-	private static IllegalArgumentException locationNotFound(final String outcome)
+	private static IllegalArgumentException locationNotFound(final String location)
     {
-        return new IllegalArgumentException("Invalid browser [" + outcome + "]");
+        return new IllegalArgumentException("Invalid location [" + location + "]");
     }
 	
 	@Override
