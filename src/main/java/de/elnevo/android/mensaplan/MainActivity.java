@@ -120,7 +120,7 @@ public class MainActivity extends ActionBarActivity
 		setContentView(R.layout.main);
 	
 		// Restore last used location
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		// Falls back to MENSA both when nothing is stored and when the stored name is no longer
 		// known.
 		String loc = settings.getString(PREFS_LOCATION_KEY, LocationEnum.MENSA.toString());
@@ -218,7 +218,7 @@ public class MainActivity extends ActionBarActivity
 		super.onStop();
 		
 		// Save the current location
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(PREFS_LOCATION_KEY, mCurrentLocation.toString());
 		// commit writes synchronously, so the location is stored before the activity stops.
@@ -437,7 +437,7 @@ public class MainActivity extends ActionBarActivity
 					int response = conn.getResponseCode();
 					Log.d(DEBUG_TAG, "HTTP Response Code: " + response);
 					// Only 200 counts as success; any other code leaves the file absent.
-					if (response != 200) {
+					if (response != HttpURLConnection.HTTP_OK) {
 						return false;
 					}
 
