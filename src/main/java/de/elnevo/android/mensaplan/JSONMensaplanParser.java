@@ -31,10 +31,6 @@ public class JSONMensaplanParser {
 
 	// Item attributes
 	public static final String ITEM_TITLE = "title";
-	/**
-	 * createItem writes the literal keys "title" and "content", and MensaplanFragment binds the
-	 * same literals, so changing these constants alone changes neither.
-	 */
 	public static final String ITEM_CONTENT = "content";
 
 	/**
@@ -80,10 +76,9 @@ public class JSONMensaplanParser {
 		}
 		
 		fileInputStream.close();
-		String jsonString = new String(sb.toString());
 		
 		// Fetch the JSON data
-		JSONObject json = new JSONObject(jsonString);
+		JSONObject json = new JSONObject(sb.toString());
 
 		// Create the list
 		List<Map<String, String>> menu = null;
@@ -195,11 +190,10 @@ public class JSONMensaplanParser {
 	 * @return A map containing the data
 	 */
 	public static Map<String, String> createItem(String title, String content) {
-		// These keys must equal ITEM_TITLE and ITEM_CONTENT and the "from" names of the
-		// SimpleAdapter in MensaplanFragment.
+		// MensaplanFragment's SimpleAdapter binds the same keys.
 		Map<String, String> item = new HashMap<String, String>();
-		item.put("title", title);
-		item.put("content", content);
+		item.put(ITEM_TITLE, title);
+		item.put(ITEM_CONTENT, content);
 		return item;
 	}
 }

@@ -199,7 +199,7 @@ public final class MensaplanFragment extends ListFragment {
 		SeparatedListAdapter adapter = new SeparatedListAdapter(getActivity());
         adapter.addSection(mDate,
         		new SimpleAdapter(getActivity(), menu, R.layout.list_complex, 
-        				new String[] {"title", "content"}, 
+        				new String[] {JSONMensaplanParser.ITEM_TITLE, JSONMensaplanParser.ITEM_CONTENT}, 
         				new int[] {R.id.list_complex_title, R.id.list_complex_content}));
         setListAdapter(adapter);
 
