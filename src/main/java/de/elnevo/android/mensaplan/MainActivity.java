@@ -250,7 +250,6 @@ public class MainActivity extends ActionBarActivity
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean retValue = true;
 		switch (item.getItemId()) {
 			case android.R.id.home:
 				// Scroll to current day
@@ -279,14 +278,13 @@ public class MainActivity extends ActionBarActivity
 				mInfoDialog.show();
 				
 				// Returns early, so super is not called for the info item.
-				return retValue;
+				return true;
 			default:
 				break;
 		}
 		
 		// Also dispatches the item to the fragments, which hide their lists on refresh.
-		retValue = super.onOptionsItemSelected(item);
-		return retValue;
+		return super.onOptionsItemSelected(item);
 	}
 	
 	/**
@@ -345,8 +343,6 @@ public class MainActivity extends ActionBarActivity
 		
 		// Make sure the calendar uses the right week; moving by weeks keeps the year right at its end
 		cal.add(Calendar.WEEK_OF_YEAR, week - cal.get(Calendar.WEEK_OF_YEAR));
-		
-		week = cal.get(Calendar.WEEK_OF_YEAR);
 
 		// The adapter reads this list by tab position, so it is refilled with exactly five dates,
 		// Monday to Friday, in order.
